@@ -303,14 +303,14 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
          // Each line is "title::text"
          while ( (line = r.readLine()) != null ) {
 
-            entryCount++;
-
             // A line without "::" makes substring throw; the catch below then shows the error
             // alert and keeps the entries read so far.
             int pos = line.indexOf("::");
 
             String title = line.substring(0, pos);
             String text = line.substring(pos + 2);
+
+            entryCount++;
 
             entryTexts.addElement(text);
 
