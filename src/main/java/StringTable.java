@@ -15,11 +15,10 @@ public class StringTable {
    public static StringTable load(String name, boolean sendWorks) {
 
       StringTable table = new StringTable();
-      LineReader r = null;
 
       try {
 
-         r = new LineReader(new InputStreamReader(
+         LineReader r = new LineReader(new InputStreamReader(
             StringTable.class.getResourceAsStream("/" + name)
          ));
 
