@@ -245,8 +245,8 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
          if (!trialExpired) {
             showEntry(entryList.getSelectedIndex());
          }
-      } else if (command == randomCommand) {
-         int r = Math.abs(random.nextInt()) % entryCount;
+      } else if (command == randomCommand && entryCount > 0) {
+         int r = Math.abs(random.nextInt() % entryCount);
          showEntry(r);
       } else if (command == helpCommand) {
          showHelp();
@@ -344,6 +344,11 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
    }  // run()
 
    private void showEntry(int n) {
+
+      // The placeholder row, or an entry still being read, has no text to show yet.
+      if (n >= entryTexts.size()) {
+         return;
+      }
 
       currentIndex = n;
 

@@ -233,6 +233,10 @@ public class DoseTest {
       until(() -> current() instanceof Alert);
       assertTrue(((Alert) current()).getString().startsWith("Could not load the jokes: "));
       press("Error", null);
+      Displayable left = current();
+      choose(0);   // the placeholder row, with no entry behind it
+      press(null, "Random");
+      assertSame(left, current());
       press(null, "Back");
       choose(1);
       until(() -> current() instanceof Alert);
