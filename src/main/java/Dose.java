@@ -206,7 +206,7 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
          // Build the UI in the background while the splash screens show
          new Thread() {
             public void run() {
-               Dose.initializeApp(Dose.this);
+               buildUi();
             }
          }.start();
 
@@ -498,10 +498,6 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
 
       return s;
 
-   }
-
-   static void initializeApp(Dose dose) {
-      dose.buildUi();
    }
 
 }
