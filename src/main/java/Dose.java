@@ -107,12 +107,9 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
       TokenList tl = new TokenList();
       tl.tokenize(categories, ";", false);
 
-      int n = 0;
-
       while (tl.hasMoreTokens()) {
          String category = tl.nextToken();
          categoryList.append(category, null);
-         n++;
       }
 
       // Build up entries list
