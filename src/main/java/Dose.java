@@ -165,7 +165,7 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
          } catch (Exception e) {
          }
 
-         SplashCanvas canvas2;
+         SplashCanvas splash1Canvas;
 
          String splash1BgColorStr = (getAppProperty("Splash1-BG-Color") != null) ?
             getAppProperty("Splash1-BG-Color") : "ff9900";
@@ -183,22 +183,22 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
          int splash2BgColor = Integer.parseInt(splash2BgStr, 16);
 
          if (splash2 == null) {
-            canvas2 = new SplashCanvas(Display.getDisplay(this), 
+            splash1Canvas = new SplashCanvas(Display.getDisplay(this), 
                categoryList, splash1, null, 2500,
                Display.getDisplay(this).isColor() ? 
                   splash1BgColor : splash1BgBw, this);
          } else {
-            SplashCanvas canvas1 = new SplashCanvas(Display.getDisplay(this), 
+            SplashCanvas splash2Canvas = new SplashCanvas(Display.getDisplay(this), 
                categoryList, splash2, null, 2500, splash2BgColor, this);
-            canvas2 = new SplashCanvas(Display.getDisplay(this), 
-               canvas1, splash1, null, 2500,
+            splash1Canvas = new SplashCanvas(Display.getDisplay(this), 
+               splash2Canvas, splash1, null, 2500,
                Display.getDisplay(this).isColor() ? 
                   splash1BgColor : splash1BgBw, this);
          }
 
-         // canvas2 is displayed first; canvas1, when it exists, is given to it, and categoryList
-         // is given to the last canvas.
-         Display.getDisplay(this).setCurrent(canvas2);
+         // splash1Canvas is displayed first; splash2Canvas, when it exists, is given to it, and
+         // categoryList is given to the last canvas.
+         Display.getDisplay(this).setCurrent(splash1Canvas);
 
          // Build the UI in the background while the splash screens show
          new Thread() {
