@@ -145,7 +145,7 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
 
       // startApp runs again after every pause, so the splash screens and UI construction happen
       // only on the first call.
-      if (!this.started) {
+      if (!started) {
 
          started = true;
 
@@ -334,7 +334,6 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
             r.close();
          } catch (Exception e) {
          }
-         r = null;
       }
 
    
@@ -352,7 +351,7 @@ public class Dose extends MIDlet implements CommandListener, Runnable {
       String title = entryList.getString(n);
       // Each entry occupies one file line, so line breaks are stored as the two characters
       // backslash and n and turned into real newlines here.
-      String text = Dose.replace(entryTexts.elementAt(n).toString(), "\\n", "\n");
+      String text = replace(entryTexts.elementAt(n).toString(), "\\n", "\n");
 
       detailForm.setTitle(title);
       detailForm.set(detailForm.size() - 1, new StringItem(null, text));
